@@ -2,6 +2,8 @@ package com.dallelor.traintheme;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +17,7 @@ public class MainActivity extends Activity {
     public boolean lockerSet;
     public Button setAsLockerButton;
     private TextView stateText;
+    private PackageChangeReceiver lockerReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +34,24 @@ public class MainActivity extends Activity {
             }
         });
         updateState(this, currentState());
+
+        // Follows the locker app's install and removal.
+        this.lockerReceiver = new PackageChangeReceiver(getString(R.string.locker_package)) {
+            @Override
+            protected void onMatchedPackage() {
+                updateState(MainActivity.this, currentState());
+            }
+        };
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
+        registerReceiver(this.lockerReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(this.lockerReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -86,5 +88,27 @@ public class MainActivityTest {
         installLocker();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(state(activity, 2), stateText(activity));
+    }
+
+    private static void broadcast(String action, String packageName) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void stateFollowsTheLockersInstallAndRemoval() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(state(activity, 1), stateText(activity));
+
+        installLocker();
+        broadcast(Intent.ACTION_PACKAGE_ADDED, LOCKER);
+        assertEquals(state(activity, 2), stateText(activity));
+
+        shadowOf(activity.getPackageManager()).removePackage(LOCKER);
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.dallelor.other");
+        assertEquals(state(activity, 2), stateText(activity));
+
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, LOCKER);
+        assertEquals(state(activity, 1), stateText(activity));
     }
 }
