@@ -19,16 +19,17 @@ public final class ThemeSetTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... arg0) {
-        // Runs off the UI thread. activateTheme does file I/O and reports no failure back.
-        ThemeStorage.activateTheme(this.activity, this.activity.getResources().getString(R.string.theme_slug));
-        return null;
+        // Runs off the UI thread. activateTheme does file I/O and reports whether the theme was set.
+        return ThemeStorage.activateTheme(this.activity, this.activity.getResources().getString(R.string.theme_slug));
     }
 
     @Override
     protected final void onPostExecute(Object output) {
-        super.onPostExecute((String) output);
-        // Runs on the UI thread and always marks the locker as set, because copy errors are
-        // swallowed earlier.
+        super.onPostExecute(output);
+        // Runs on the UI thread and marks the locker as set only when the theme was activated.
+        if (!(Boolean) output) {
+            return;
+        }
         this.activity.lockerSet = true;
         this.activity.updateState(this.activity, 3);
         this.activity.setAsLockerButton.setText(this.activity.getResources().getString(R.string.set_as_screen_locker_success));

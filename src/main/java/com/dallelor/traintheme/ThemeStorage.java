@@ -29,14 +29,15 @@ public class ThemeStorage {
 
     /**
      * The assets are copied only when the theme folder exists, and getThemeFolder creates it
-     * first. A failed copy is only logged, and config.json is still written. If no storage root is
-     * found, or any other exception occurs, the method returns before touching the config.
+     * first. A failed copy is logged and the method returns before touching the config, as it does
+     * if no storage root is found or any other exception occurs. Returns true only when config.json
+     * was written.
      */
-    public static void activateTheme(Context context, String theme) {
+    public static boolean activateTheme(Context context, String theme) {
         try {
             BufferedReader reader;
             if (!ensureThemeRoot()) {
-                return;
+                return false;
             }
             File themeFolder = getThemeFolder(theme);
             if (themeFolder.exists()) {
@@ -50,16 +51,17 @@ public class ThemeStorage {
 
                 } catch (Exception e) {
                     Log.e(ThemeStorage.class.getName(), "Error copying theme " + theme + " onSdCard. " + e.getMessage());
+                    return false;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            return false;
         }
         // now, update config file
         try {
             // The config is written only when the storage state is MEDIA_MOUNTED, not through the
-            // getStorageRoot fallback. Errors here are swallowed.
+            // getStorageRoot fallback.
             if (isStorageMounted()) {
                 File configFile = new File(Environment.getExternalStorageDirectory() + "/" + ThemeStorage.themesDir, "config.json");
                 // FileWriter truncates, so the config ends up holding only this one key.
@@ -69,8 +71,12 @@ public class ThemeStorage {
                 configWriter.append(config.toString());
                 configWriter.flush();
                 configWriter.close();
+                return true;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(ThemeStorage.class.getName(), "Error writing config for theme " + theme + ". " + e.getMessage());
+        }
+        return false;
     }
 
     /**

@@ -71,13 +71,35 @@ public class MainActivityTest {
         assertEquals(state(activity, 3), stateText(activity));
     }
 
+    private static void assertNotSet(MainActivity activity) {
+        assertFalse(activity.lockerSet);
+        assertEquals(activity.getString(R.string.set_as_screen_locker), activity.setAsLockerButton.getText());
+        assertEquals(state(activity, 1), stateText(activity));
+    }
+
     @Test
     public void unmountedStorageGetsTheFilesButNoConfig() {
-        startAndTap();
+        MainActivity activity = startAndTap();
 
         assertTrue(new File(themes(), "traintheme/traintheme.json").exists());
         assertTrue(new File(themes(), "traintheme/traintheme.jpg").exists());
         assertFalse(new File(themes(), "config.json").exists());
+        assertNotSet(activity);
+    }
+
+    @Test
+    public void failedCopyOrConfigIsNotShownAsSet() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A folder where the copied json belongs makes the copy fail.
+        assertTrue(new File(themes(), "traintheme/traintheme.json").mkdirs());
+        assertNotSet(startAndTap());
+        assertFalse(new File(themes(), "config.json").exists());
+
+        // A folder where config.json belongs makes writing the config fail.
+        assertTrue(new File(themes(), "traintheme/traintheme.json").delete());
+        assertTrue(new File(themes(), "config.json").mkdirs());
+        assertNotSet(startAndTap());
+        assertTrue(new File(themes(), "traintheme/traintheme.jpg").exists());
     }
 
     @Test
