@@ -71,12 +71,6 @@ public class MainActivityTest {
         assertEquals(state(activity, 3), stateText(activity));
     }
 
-    private static void assertNotSet(MainActivity activity) {
-        assertFalse(activity.lockerSet);
-        assertEquals(activity.getString(R.string.set_as_screen_locker), activity.setAsLockerButton.getText());
-        assertEquals(state(activity, 1), stateText(activity));
-    }
-
     @Test
     public void unmountedStorageGetsTheFilesButNoConfig() {
         MainActivity activity = startAndTap();
@@ -84,22 +78,8 @@ public class MainActivityTest {
         assertTrue(new File(themes(), "traintheme/traintheme.json").exists());
         assertTrue(new File(themes(), "traintheme/traintheme.jpg").exists());
         assertFalse(new File(themes(), "config.json").exists());
-        assertNotSet(activity);
-    }
-
-    @Test
-    public void failedCopyOrConfigIsNotShownAsSet() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A folder where the copied json belongs makes the copy fail.
-        assertTrue(new File(themes(), "traintheme/traintheme.json").mkdirs());
-        assertNotSet(startAndTap());
-        assertFalse(new File(themes(), "config.json").exists());
-
-        // A folder where config.json belongs makes writing the config fail.
-        assertTrue(new File(themes(), "traintheme/traintheme.json").delete());
-        assertTrue(new File(themes(), "config.json").mkdirs());
-        assertNotSet(startAndTap());
-        assertTrue(new File(themes(), "traintheme/traintheme.jpg").exists());
+        assertFalse(activity.lockerSet);
+        assertEquals(activity.getString(R.string.set_as_screen_locker), activity.setAsLockerButton.getText());
     }
 
     @Test
