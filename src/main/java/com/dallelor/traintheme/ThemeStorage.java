@@ -87,16 +87,16 @@ public class ThemeStorage {
         try {
             if (isStorageMounted()) {
                 // If we don't have the root themes folder, build it.
-                File nomedia = new File(Environment.getExternalStorageDirectory() + "/" + ThemeStorage.themesDir);
-                if (!nomedia.exists()) {
+                File themeRoot = new File(Environment.getExternalStorageDirectory() + "/" + ThemeStorage.themesDir);
+                if (!themeRoot.exists()) {
                     createThemeRoot();
                 }
                 return true;
             } else if (ThemeStorage.getStorageRoot() != null) {
                 // If we don't have the root themes folder, build it.
                 File path = ThemeStorage.getStorageRoot();
-                File nomedia = new File(path + "/" + ThemeStorage.themesDir);
-                if (!nomedia.exists()) {
+                File themeRoot = new File(path + "/" + ThemeStorage.themesDir);
+                if (!themeRoot.exists()) {
                     createThemeRoot();
                 }
                 return true;
@@ -115,24 +115,24 @@ public class ThemeStorage {
         try {
             if (isStorageMounted()) {
                 // If we don't have the root themes folder, build it.
-                File nomedia = new File(Environment.getExternalStorageDirectory() + "/" + ThemeStorage.themesDir);
-                if (!nomedia.exists()) {
-                    nomedia.mkdirs();
-                    File gotmedia = new File(nomedia, ".nomedia");
-                    if (!gotmedia.exists()) {
-                        gotmedia.createNewFile();
+                File themeRoot = new File(Environment.getExternalStorageDirectory() + "/" + ThemeStorage.themesDir);
+                if (!themeRoot.exists()) {
+                    themeRoot.mkdirs();
+                    File nomedia = new File(themeRoot, ".nomedia");
+                    if (!nomedia.exists()) {
+                        nomedia.createNewFile();
                     }
                 }
 
             } else if (ThemeStorage.getStorageRoot() != null) {
                 // If we don't have the root themes folder, build it.
                 File path = ThemeStorage.getStorageRoot();
-                File nomedia = new File(path + "/" + ThemeStorage.themesDir);
-                if (!nomedia.exists()) {
-                    nomedia.mkdirs();
-                    File gotmedia = new File(nomedia, ".nomedia");
-                    if (!gotmedia.exists()) {
-                        gotmedia.createNewFile();
+                File themeRoot = new File(path + "/" + ThemeStorage.themesDir);
+                if (!themeRoot.exists()) {
+                    themeRoot.mkdirs();
+                    File nomedia = new File(themeRoot, ".nomedia");
+                    if (!nomedia.exists()) {
+                        nomedia.createNewFile();
                     }
                 }
             }
