@@ -18,7 +18,7 @@ public final class ThemeSetTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object... arg0) {
+    protected final Object doInBackground(Object... params) {
         // Runs off the UI thread. activateTheme does file I/O and reports whether the theme was set.
         return ThemeStorage.activateTheme(this.activity, this.activity.getResources().getString(R.string.theme_slug));
     }
