@@ -23,8 +23,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.stateText = (TextView) findViewById(R.id.state_text);
-        this.setAsLockerButton = (Button) findViewById(R.id.set_as_locker_button);
+        this.stateText = findViewById(R.id.state_text);
+        this.setAsLockerButton = findViewById(R.id.set_as_locker_button);
         this.setAsLockerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
